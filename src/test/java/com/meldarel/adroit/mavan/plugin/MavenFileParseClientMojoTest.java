@@ -15,12 +15,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
+import org.apache.maven.shared.invoker.DefaultInvocationRequest;
+import org.apache.maven.shared.invoker.DefaultInvoker;
+import org.apache.maven.shared.invoker.InvocationRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -91,8 +95,14 @@ class MavenFileParseClientMojoTest {
     }
 
     @Test
-    void uploadsTheReportAndEveryScreenshot() throws Exception {
-        final Path report = Files.writeString(dir.resolve("TEST-example.xml"), "<testsuite tests=\"1\"/>");
+    void uploadsTheFreshReportAndEveryScreenshot() throws Exception {
+        // The goal runs only Surefire's test goal, so the example's test is compiled first.
+        final InvocationRequest compile = new DefaultInvocationRequest();
+        compile.setPomFile(new File("example/pom.xml"));
+        compile.setGoals(List.of("test-compile"));
+        assertEquals(0, new DefaultInvoker().execute(compile).getExitCode());
+        final Path report = Path.of("example/target/surefire-reports/TEST-example.AdditionTest.xml").toAbsolutePath();
+        Files.deleteIfExists(report);
         Files.createDirectories(dir.resolve("shots/sub"));
         Files.write(dir.resolve("shots/home.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         Files.write(dir.resolve("shots/sub/login.png"), new byte[] {(byte) 0xff, 0, 1});
@@ -102,10 +112,9 @@ class MavenFileParseClientMojoTest {
         assertEquals(1, requests);
         assertEquals("/api/v1/qa/reportUploadByApiKey?jenkinsBuildVersion=42", uri);
         assertEquals("key-1", apiSecretKey);
-        assertEquals(Map.of(
-                "file/TEST-example.xml", "<testsuite tests=\"1\"/>",
-                "screenshots/home.png", "\u0089PNG",
-                "screenshots/login.png", "\u00ff\u0000\u0001"), parts());
+        final Map<String, String> parts = parts();
+        assertEquals(new String(Files.readAllBytes(report), ISO_8859_1), parts.remove("file/TEST-example.AdditionTest.xml"));
+        assertEquals(Map.of("screenshots/home.png", "\u0089PNG", "screenshots/login.png", "\u00ff\u0000\u0001"), parts);
     }
 
     @Test
