@@ -125,7 +125,7 @@ public class MavenFileParseClientMojo extends AbstractMojo {
         System.out.printf(key + " " + value);
         bufferData.add(seperator);
         bufferData.add(("\"" + key + "\"; filename=\"" + filename + "\"\r\n"
-                + "Content-Type" + ":" + Constants.MEDIA_TYPE + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         bufferData.add(value);
         bufferData.add("\r\n".getBytes(StandardCharsets.UTF_8));
     }

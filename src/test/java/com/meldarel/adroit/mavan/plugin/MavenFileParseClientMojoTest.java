@@ -85,7 +85,7 @@ class MavenFileParseClientMojoTest {
         final String text = new String(body, ISO_8859_1);
         assertTrue(text.endsWith(delimiter + "--"));
         final Matcher part = Pattern.compile("(?s)" + Pattern.quote(delimiter)
-                + "\r\nContent-Disposition: form-data; name=\"([^\"]*)\"; filename=\"([^\"]*)\"\r\n[^\r]*\r\n\r\n(.*?)\r\n(?="
+                + "\r\nContent-Disposition: form-data; name=\"([^\"]*)\"; filename=\"([^\"]*)\"\r\nContent-Type: application/octet-stream\r\n\r\n(.*?)\r\n(?="
                 + Pattern.quote(delimiter) + ")").matcher(text);
         final Map<String, String> parts = new HashMap<>();
         while (part.find()) {
