@@ -121,9 +121,9 @@ public class MavenFileParseClientMojo extends AbstractMojo {
     /**
      * Part layout: separator, quoted name and filename, Content-Type, blank line, raw bytes, CRLF.
      */
-    private void mapByteArrays(final byte[] seperator, final String key, final byte[] value, final String filename, final List<byte[]> bufferData) {
+    private void mapByteArrays(final byte[] separator, final String key, final byte[] value, final String filename, final List<byte[]> bufferData) {
         System.out.printf(key + " " + value);
-        bufferData.add(seperator);
+        bufferData.add(separator);
         bufferData.add(("\"" + key + "\"; filename=\"" + filename + "\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         bufferData.add(value);
