@@ -146,7 +146,7 @@ public class MavenFileParseClientMojo extends AbstractMojo {
         if (StringUtils.isNotBlank(screenshotImagePath) && Files.exists(Path.of(screenshotImagePath))) {
             dataMap.put(
                     Constants.SCREENSHOT,
-                    getScreenshotFilePath(Path.of(screenshotImagePath)));
+                    getScreenshotFiles(Path.of(screenshotImagePath)));
         }
 
         HttpRequest request = HttpRequest.newBuilder()
@@ -179,7 +179,7 @@ public class MavenFileParseClientMojo extends AbstractMojo {
      * Walks recursively and keys each regular file by its bare name. When names repeat across
      * subdirectories, the first one met is kept. Yields an empty map when nothing is readable.
      */
-    public Map<String, byte[]> getScreenshotFilePath(final Path filePath) throws IOException {
+    public Map<String, byte[]> getScreenshotFiles(final Path filePath) throws IOException {
         try (final Stream<Path> paths = Files.walk(filePath)) {
             return paths
                     .filter(Files::isRegularFile)
@@ -197,7 +197,7 @@ public class MavenFileParseClientMojo extends AbstractMojo {
                             .collect(
                                     Collectors.toMap(
                                             Map.Entry::getKey, Map.Entry::getValue,
-                                            (countInFirstMap, countInSecondMap) -> countInFirstMap)))
+                                            (firstBytes, secondBytes) -> firstBytes)))
                     .orElse(Collections.emptyMap());
         }
     }
