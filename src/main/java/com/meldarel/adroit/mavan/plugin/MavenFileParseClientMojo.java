@@ -163,10 +163,9 @@ public class MavenFileParseClientMojo extends AbstractMojo {
 
         final HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
 
-        final int statusCode = response.statusCode();
         // Only 4xx and 5xx fail, with the response body as the message. Lower codes, including
         // 3xx, pass.
-        if (statusCode >= 400) {
+        if (response.statusCode() >= 400) {
             throw new MojoExecutionException(response.body());
         }
     }
